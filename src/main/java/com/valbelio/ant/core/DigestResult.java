@@ -2,7 +2,7 @@ package com.valbelio.ant.core;
 
 import java.security.MessageDigest;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Holds optional MD5 and SHA digests being fed elsewhere; either may be null, and only the
@@ -85,7 +85,7 @@ public class DigestResult
     public void calculateDigestStrings()
     {
         //Base64-encode the finished digests.
-        BASE64Encoder encoder = new BASE64Encoder();
+        Base64.Encoder encoder = Base64.getEncoder();
     
         byte[] raw;
         // Each string stays null unless its digest was set before this call; hasDigest turns true
@@ -93,14 +93,14 @@ public class DigestResult
         if (_md5Digest != null)
         {
             raw = _md5Digest.digest();
-            _md5String = encoder.encode(raw);
+            _md5String = encoder.encodeToString(raw);
             _hasDigest = true;
         }
             
         if (_shaDigest != null)
         {
             raw = _shaDigest.digest();
-            _shaString = encoder.encode(raw);
+            _shaString = encoder.encodeToString(raw);
             _hasDigest = true;
         } 
         
