@@ -3,7 +3,7 @@ package com.valbelio.glasir.build.core
 import com.valbelio.glasir.build.core.manifest.ManifestReadError
 import com.valbelio.glasir.build.core.manifest.VerifyingManifest
 import com.valbelio.glasir.build.types.ModuleSearchRoot
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import org.apache.tools.ant.BuildException
 import org.apache.tools.ant.filters.StringInputStream
 import org.gradle.api.Project

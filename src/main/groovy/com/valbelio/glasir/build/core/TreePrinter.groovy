@@ -48,7 +48,7 @@ class TreePrinter {
         return tree
     }
 
-    private void createTreePrintout(AtgModule parent, List<String> lines, List<String> indent, PrintTreeOption printTree) {
+    void createTreePrintout(AtgModule parent, List<String> lines, List<String> indent, PrintTreeOption printTree) {
         String indentString = getStringFromList(indent, false)
         List<AtgModule> children = parent.requiredModules
 
