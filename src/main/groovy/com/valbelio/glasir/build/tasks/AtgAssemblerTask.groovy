@@ -189,7 +189,7 @@ class AtgAssemblerTask extends DefaultTask {
 
                 // Note: This is to stay compatible with assembler.jar versions
                 // whose packEarfile method takes different arguments.
-                if (assembler.metaClass.respondsTo(assembler, "packEarFile", File, File)) {
+                if (assembler.metaClass.respondsTo(assembler, "packEarfile", File, File)) {
                     return assembler.packEarfile(explodedFile, outputFile)
                 }
                 else {
@@ -379,7 +379,7 @@ class AtgAssemblerTask extends DefaultTask {
         loadJarsAndGetClassLoader().loadClass('atg.appassembly.Main')
     }
 
-    private Object getApplicationAssembler() {
+    Object getApplicationAssembler() {
         loadJarsAndGetClassLoader().loadClass('atg.appassembly.ApplicationAssembler').newInstance()
     }
     /////////////////////////////////////////////////////////////////////////
