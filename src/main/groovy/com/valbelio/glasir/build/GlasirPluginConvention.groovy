@@ -93,12 +93,12 @@ class GlasirPluginConvention {
             } else {
 
                 // Groovy's String minus removes the first occurrence of the parent module's
-                // canonical path, leaving the project's path below that module; its separators are
-                // then turned into dots.
+                // canonical path, leaving the project's path below that module; its separators,
+                // the leading one included, are then turned into dots.
                 String childName = p.projectDir.canonicalPath - parentModule.dir.canonicalPath
                 childName = childName.replace(File.separator, '.')
 
-                group = "${parentModule.name}.${childName}"
+                group = "${parentModule.name}${childName}"
             }
         }
 
