@@ -26,7 +26,11 @@ class PromptTask {
 
     Object execute(Project project) {
         File file = propertyFile ? findPropertyFile(project ? project.file(propertyFile) : new File(propertyFile).absoluteFile) : null
-        String value = loadFromFile && file?.exists() ? loadProperties(file).getProperty(propertyName) : null
+        Properties properties = new Properties()
+        if (file?.exists()) {
+            file.withInputStream { properties.load(it) }
+        }
+        String value = loadFromFile ? properties.getProperty(propertyName) : null
 
         if (value) {
             if (!loadQuietly) {
@@ -35,7 +39,6 @@ class PromptTask {
         } else {
             value = ask()
             if (bothFileAndProperty && file) {
-                Properties properties = file.exists() ? loadProperties(file) : new Properties()
                 properties.setProperty(propertyName, value)
                 file.withOutputStream { properties.store(it, null) }
             }
@@ -52,12 +55,6 @@ class PromptTask {
             found = new File(found.parentFile.parentFile, file.name)
         }
         found.exists() ? found : file
-    }
-
-    private static Properties loadProperties(File file) {
-        Properties properties = new Properties()
-        file.withInputStream { properties.load(it) }
-        properties
     }
 
     private String ask() {
