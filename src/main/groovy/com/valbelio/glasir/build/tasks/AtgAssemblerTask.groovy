@@ -199,17 +199,17 @@ class AtgAssemblerTask extends DefaultTask {
         }
         catch (Throwable e) {
             // With debug logging on, the cause chain is walked to its last link, and only that
-            // exception's trace is printed. The task then returns null, because println returns
-            // nothing.
+            // exception's trace is printed before the failure is thrown on.
             if (loggingDebug) {
                 // Report the stack trace of the root cause
-                while (e.cause) {
-                    e = e.cause
+                Throwable root = e
+                while (root.cause) {
+                    root = root.cause
                 }
                 def stringWriter = new StringWriter()
                 def printWriter = new PrintWriter(stringWriter)
-                e.printStackTrace(printWriter)
-                return println(stringWriter.toString())
+                root.printStackTrace(printWriter)
+                println(stringWriter.toString())
             }
             throw e
         }

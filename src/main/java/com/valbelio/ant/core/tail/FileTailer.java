@@ -78,7 +78,7 @@ public class FileTailer extends Thread
 	}
 
 	@Override
-	public synchronized void run()
+	public void run()
 	{
 		String reasonForStopping = "";
 
@@ -148,17 +148,27 @@ public class FileTailer extends Thread
 				}
 				catch (StopTailingException e)  
 				{
-					//The guard decides whether tailing continues
+					//The guard decides whether tailing continues; the lines read so far are not read again
+					filePointer = file.getFilePointer();
+					lastModified = _file.lastModified();
 				} 
 				catch (BuildException e) 
 				{
 					//Ensure that cause of failure is logged
+					if (file != null) file.close();
 					throw e;
 				} 
+				catch (InterruptedException e)
+				{
+					//An interrupt ends the tail
+					break;
+				}
 				catch (Exception e)
 				{
 					e.printStackTrace();
-					//ignore
+					//A read error is tried again at the next sample, until the timeout
+					if (hasTimedOut()) _keepTailingGuard.stopTailing(StopTailingReason.ERROR_ENCOUNTERED);
+					else try { sleep(_sampleInterval); } catch (InterruptedException ie) { break; }
 				} 
 			}
 

@@ -17,12 +17,15 @@ class FileTailerTest {
         void log(String message, Throwable exception, int level) { messages << message }
     }
 
-    /** Collects the lines and stops the tail at a line reading DONE. */
+    /** Collects the lines, breaks off at breakOffAt and stops the tail at a line reading DONE. */
     static class Lines implements FileTailerListener, Comparable<Lines> {
         KeepTailingGuard guard
+        String breakOffAt
         List<String> lines = []
-        void newFileLine(File file, String line) {
+        void newFileLine(File file, String line) throws StopTailingException {
             lines << line
+            if (lines.size() > 10) guard.stopTailing(StopTailingReason.ERROR_ENCOUNTERED)
+            if (line == breakOffAt) throw new StopTailingException()
             if (line == 'DONE') guard.stopTailing(StopTailingReason.EXIT_ON_REGEX_ENCOUNTERED)
         }
         int compareTo(Lines other) { hashCode() <=> other.hashCode() }
@@ -51,6 +54,19 @@ class FileTailerTest {
         assert lines.guard.stopReason == StopTailingReason.EXIT_ON_REGEX_ENCOUNTERED
 
         assert tail(file, true, 10000, new Log()).lines == ['old', 'started', 'DONE']
+    }
+
+    @Test
+    void aLineThatAListenerBreaksOffIsNotReadAgain() {
+        File file = tmp.newFile('server.log')
+        file.text = 'skip\nDONE\n'
+        def guard = new KeepTailingGuard()
+        def lines = new Lines(guard: guard, breakOffAt: 'skip')
+        def tailer = new FileTailer(file, 20, 1000, true, new Log(), guard)
+        tailer.addFileTailerListener(lines)
+        tailer.start()
+        tailer.join(5000)
+        assert lines.lines == ['skip', 'DONE']
     }
 
     @Test

@@ -75,4 +75,12 @@ class AtgAssemblerTaskTest {
 
         assert assertThrows(BuildException) { run(task(outputFile: ear)) }.message.contains("'outputFile' and the 'modules'")
     }
+
+    @Test
+    void withDebugLoggingAFailedAssemblyStillFailsTheTask() {
+        String out = captureOut {
+            assert assertThrows(IllegalArgumentException) { run(task(modules: 'Nowhere', outputFile: ear, loggingDebug: true)) }
+        }
+        assert out.contains("Module 'Nowhere' was not found")
+    }
 }
