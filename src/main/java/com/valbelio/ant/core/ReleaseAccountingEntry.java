@@ -62,7 +62,7 @@ public class ReleaseAccountingEntry
 			{
 				result = new ReleaseAccountingEntry(trimmedParts[0], trimmedParts[1], trimmedParts[2]);
 			}
-			catch (ParseException e) 
+			catch (ParseException | NumberFormatException e) 
 			{
 				throw new BuildException("Failed to parse release accounting entry '" + line + "'");
 			}

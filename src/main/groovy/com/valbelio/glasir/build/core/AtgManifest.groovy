@@ -238,7 +238,7 @@ class AtgManifest {
     private void parse() throws IOException {
         try {
             def is = manifestInputStream ?: new FileInputStream(manifestFile)
-            internalManifest = new Manifest(is)
+            internalManifest = is.withStream { new Manifest(it) }
         } catch (Throwable e) {
             throw new BuildException("Error parsing manifest file ${manifestFile}, error: ${e.message}", e)
         }

@@ -131,7 +131,7 @@ public class AtgModuleImpl implements AtgModule {
   }
 
   int hashCode() {
-    return dir.hashCode()
+    return dir.absolutePath.hashCode()
   }
 
   String toString() {
