@@ -31,9 +31,9 @@ class FileTailerTest {
         int compareTo(Lines other) { hashCode() <=> other.hashCode() }
     }
 
-    private static Lines tail(File file, boolean startAtBeginning, long timeOut, Log log, Closure whileTailing = {}) {
+    private static Lines tail(File file, boolean startAtBeginning, long timeOut, Log log, Closure whileTailing = {}, String breakOffAt = null) {
         def guard = new KeepTailingGuard()
-        def lines = new Lines(guard: guard)
+        def lines = new Lines(guard: guard, breakOffAt: breakOffAt)
         def tailer = new FileTailer(file, 20, timeOut, startAtBeginning, log, guard)
         tailer.addFileTailerListener(lines)
         tailer.start()
@@ -60,13 +60,7 @@ class FileTailerTest {
     void aLineThatAListenerBreaksOffIsNotReadAgain() {
         File file = tmp.newFile('server.log')
         file.text = 'skip\nDONE\n'
-        def guard = new KeepTailingGuard()
-        def lines = new Lines(guard: guard, breakOffAt: 'skip')
-        def tailer = new FileTailer(file, 20, 1000, true, new Log(), guard)
-        tailer.addFileTailerListener(lines)
-        tailer.start()
-        tailer.join(5000)
-        assert lines.lines == ['skip', 'DONE']
+        assert tail(file, true, 1000, new Log(), {}, 'skip').lines == ['skip', 'DONE']
     }
 
     @Test
