@@ -1,7 +1,7 @@
 /*
  * Contract for the discovered ATG module graph: the search roots where modules are found, lookups
  * of modules by name, by path and by directory, the install units, and a build order computed from
- * module requirements for a given set of module names.
+ * module requirements for a given module name.
  */
 package com.valbelio.glasir.build.core
 
@@ -31,18 +31,18 @@ interface AtgModel {
 	/**
 	 * Calculates the build order for modules of the project
 	 *
-	 * @param moduleNames
-	 *            The short name of modules to find
+	 * @param buildModuleName
+	 *            The short name of the module to find
 	 * @param printTreeOption
 	 * 			  Controls printing of the module's required modules as a tree
 	 * @return A list of all module objects, ordered by how they are required to be built in order to ensure modules are build after it's requirements
 	 */
-	List<AtgModule> moduleBuildOrder(String moduleNames, PrintTreeOption printTreeOption)
+	List<AtgModule> moduleBuildOrder(String buildModuleName, PrintTreeOption printTreeOption)
 
 	/**
 	 * Returns the module located in the given directory
 	 */
-	AtgModule moduleByDir(File dir, boolean virtual)
+	AtgModule moduleByDir(File dir, boolean returnNullOnFail)
 
 
 	/**

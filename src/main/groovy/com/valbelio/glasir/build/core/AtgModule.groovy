@@ -2,7 +2,7 @@
  * Contract for one ATG module as seen by the build: its name, manifest, directory and owning
  * install unit, its own classpath and a full classpath that takes in dependent modules, and build
  * orders over the modules it requires. Build orders put requirements before the modules that need
- * them, optionally including system modules or keeping only non-ATG ones.
+ * them, optionally keeping duplicates or keeping only non-ATG ones.
  */
 package com.valbelio.glasir.build.core
 
@@ -48,10 +48,10 @@ interface AtgModule {
 	/**
 	 * Calculates the full module build order.
 	 *
-	 * @param includeSystemParents option that if set to true will include required system modules
+	 * @param keepDuplicates option that if set to true keeps a module each time it is required
 	 * @return List of module objects, ordered by build order
 	 */
-	List<AtgModule> getFullBuildOrder (boolean includeSystemParents)
+	List<AtgModule> getFullBuildOrder (boolean keepDuplicates)
 
 	/**
 	 * Calculates the build order of only non-ATG dependencies.
