@@ -23,80 +23,80 @@ class ConvenienceOperations {
     File file(File parentDir, String path) { new File(parentDir, path) }
 
     Object prompt(Map params) {
-        def o = new PromptTask()
+        def task = new PromptTask()
         // Each option is set only when its value is Groovy-true. False, 0, empty strings and
         // absent keys leave the task's own setting, so blockUntilDirExists: false is never passed
         // on.
         if (params['message']) {
-            o.setMessage(params['message'] as String)
+            task.setMessage(params['message'] as String)
         }
         if (params['propertyName']) {
-            o.setPropertyName(params['propertyName'] as String)
+            task.setPropertyName(params['propertyName'] as String)
         }
         if (params['blockUntilDirExists']) {
-            o.setBlockUntilDirExists(params['blockUntilDirExists'] as Boolean)
+            task.setBlockUntilDirExists(params['blockUntilDirExists'] as Boolean)
         }
         if (params['blockUntilFileExists']) {
-            o.setBlockUntilFileExists(params['blockUntilFileExists'] as Boolean)
+            task.setBlockUntilFileExists(params['blockUntilFileExists'] as Boolean)
         }
         if (params['blockUntilSubItemsExist']) {
-            o.setBlockUntilSubItemsExist(params['blockUntilSubItemsExist'] as String)
+            task.setBlockUntilSubItemsExist(params['blockUntilSubItemsExist'] as String)
         }
         if (params['propertyFile']) {
-            o.setPropertyFile(params['propertyFile'] as String)
+            task.setPropertyFile(params['propertyFile'] as String)
         }
         if (params['bothFileAndProperty']) {
-            o.setBothFileAndProperty(params['bothFileAndProperty'] as Boolean)
+            task.setBothFileAndProperty(params['bothFileAndProperty'] as Boolean)
         }
         if (params['loadFromFile']) {
-            o.setLoadFromFile(params['loadFromFile'] as Boolean)
+            task.setLoadFromFile(params['loadFromFile'] as Boolean)
         }
         if (params['searchParents']) {
-            o.setSearchParents(params['searchParents'] as Boolean)
+            task.setSearchParents(params['searchParents'] as Boolean)
         }
         if (params['loadQuietly']) {
-            o.setLoadQuietly(params['loadQuietly'] as Boolean)
+            task.setLoadQuietly(params['loadQuietly'] as Boolean)
         }
         // Run against the parent's project when it has one
         if (parent.metaClass.hasProperty(parent, 'project')) {
             // hasProperty returns a MetaProperty or null, so this branch depends on Groovy truth.
-            return o.execute(parent.project)
+            return task.execute(parent.project)
         }
-        return o.execute(null)
+        return task.execute(null)
     }
 
     /**
      * Reads only five of prompt's keys; any other keys in params are ignored.
      */
     Object promptDir(Map params) {
-        def o = new PromptTask()
+        def task = new PromptTask()
         if (params['message']) {
-            o.setMessage(params['message'] as String)
+            task.setMessage(params['message'] as String)
         }
         if (params['propertyName']) {
-            o.setPropertyName(params['propertyName'] as String)
+            task.setPropertyName(params['propertyName'] as String)
         }
         if (params['blockUntilSubItemsExist']) {
-            o.setBlockUntilSubItemsExist(params['blockUntilSubItemsExist'] as String)
+            task.setBlockUntilSubItemsExist(params['blockUntilSubItemsExist'] as String)
         }
         if (params['propertyFile']) {
-            o.setPropertyFile(params['propertyFile'] as String)
+            task.setPropertyFile(params['propertyFile'] as String)
         }
         if (params['loadQuietly']) {
-            o.setLoadQuietly(params['loadQuietly'] as Boolean)
+            task.setLoadQuietly(params['loadQuietly'] as Boolean)
         }
         // Directory prompts always wait for the directory and use both file and property
-        o.setBlockUntilDirExists(Boolean.TRUE)
-        o.setBothFileAndProperty(Boolean.TRUE)
-        o.setLoadFromFile(Boolean.TRUE)
-        o.setSearchParents(Boolean.TRUE)
+        task.setBlockUntilDirExists(Boolean.TRUE)
+        task.setBothFileAndProperty(Boolean.TRUE)
+        task.setLoadFromFile(Boolean.TRUE)
+        task.setSearchParents(Boolean.TRUE)
 
         // Declared as String so the method returns execute's result typed as text.
         String result = null
         if (parent.metaClass.hasProperty(parent, 'project')) {
-            result = (String) o.execute(parent.project)
+            result = task.execute(parent.project)
         } else {
-            result = (String) o.execute(null)
+            result = task.execute(null)
         }
         return result
     }

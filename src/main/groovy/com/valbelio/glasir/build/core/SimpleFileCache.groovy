@@ -128,11 +128,11 @@ public class SimpleFileCache implements AtgModuleCache {
         return number.toString(16).padLeft(32, "0")
     }
     
-    private void writeModuleToCache(AtgModule module, PrintWriter cacheFile) {
-        cacheFile.println("${module.dir.canonicalPath}")//1st line path to module's directory
-        cacheFile.println("  ${module.name}")//2nd line module's name (can be different from folder)
-        cacheFile.println("  ${module.isAtgCore}")//3rd line: is atg core
+    private void writeModuleToCache(AtgModule module, PrintWriter writer) {
+        writer.println("${module.dir.canonicalPath}")//1st line path to module's directory
+        writer.println("  ${module.name}")//2nd line module's name (can be different from folder)
+        writer.println("  ${module.isAtgCore}")//3rd line: is atg core
         // Safe navigation turns a missing install unit into null, which prints as "null".
-        cacheFile.println("  ${module.installUnit?.manifest?.file?.absolutePath}")//4th line: install unit manifest path ("null" == not part of install unit)
+        writer.println("  ${module.installUnit?.manifest?.file?.absolutePath}")//4th line: install unit manifest path ("null" == not part of install unit)
     }
 }

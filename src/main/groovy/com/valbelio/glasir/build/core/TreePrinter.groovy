@@ -12,10 +12,10 @@ class TreePrinter {
      * Markers: "|- " and "+- " prefix a non-last and a last child, while "|  " and "   " are the
      * matching indent segments; all three characters wide so columns line up.
      */
-    private static final String FIRST_CHILD =  "|- "
-    private static final String MIDDLE_CHILD = "|  "
-    private static final String EMPTY_CHILD =  "   "
-    private static final String LAST_CHILD =   "+- "
+    private static final String CHILD =             "|- "
+    private static final String CHILD_INDENT =      "|  "
+    private static final String LAST_CHILD_INDENT = "   "
+    private static final String LAST_CHILD =        "+- "
 
     static void printModuleBuildOrder(AtgModule buildModule, PrintTreeOption option) {
         // NONE skips only the tree; both build orders still print.
@@ -27,14 +27,14 @@ class TreePrinter {
         println("\nNON-ATG BUILD ORDER: ${buildModule.nonAtgBuildOrder.collect { it.name }.join(', ')}")
     }
 
-    String createTreePrintout(AtgModule module, PrintTreeOption printTree) {
+    String createTreePrintout(AtgModule module, PrintTreeOption option) {
         List<String> lines = []
         List<String> indent = []
 
         lines << "\n<DEPENDENCY ROOT>"
         lines << getTreeNodeText(module)
 
-        createTreePrintout(module, lines, indent, printTree)
+        createTreePrintout(module, lines, indent, option)
 
         return getStringFromList(lines, true)
     }
@@ -48,7 +48,7 @@ class TreePrinter {
         return tree
     }
 
-    void createTreePrintout(AtgModule parent, List<String> lines, List<String> indent, PrintTreeOption printTree) {
+    void createTreePrintout(AtgModule parent, List<String> lines, List<String> indent, PrintTreeOption option) {
         String indentString = getStringFromList(indent, false)
         List<AtgModule> children = parent.requiredModules
 
@@ -60,7 +60,7 @@ class TreePrinter {
             Boolean restIsAtgCore = false
 
             // When only non-ATG modules are printed, the last non-ATG child closes the branch
-            if(printTree == PrintTreeOption.NON_ATG_ONLY && i < children.size()-1) {
+            if(option == PrintTreeOption.NON_ATG_ONLY && i < children.size()-1) {
                 // A child counts as last when every later sibling is ATG core and so hidden; with
                 // children [A, core1, core2], A gets "+- ".
                 restIsAtgCore = children[i+1..-1].find { !it.isAtgCore } == null
@@ -68,24 +68,24 @@ class TreePrinter {
 
             if (restIsAtgCore) {
                 prefix = LAST_CHILD
-                indentAddon = EMPTY_CHILD
+                indentAddon = LAST_CHILD_INDENT
             } else if (i == children.size()-1) {
                 prefix = LAST_CHILD
-                indentAddon = EMPTY_CHILD
+                indentAddon = LAST_CHILD_INDENT
             } else {
-                prefix = FIRST_CHILD
-                indentAddon = MIDDLE_CHILD
+                prefix = CHILD
+                indentAddon = CHILD_INDENT
             }
 
             // In NON_ATG_ONLY mode an ATG core child and its whole subtree are left out.
-            if (!(printTree == PrintTreeOption.NON_ATG_ONLY && child.isAtgCore)) {
+            if (!(option == PrintTreeOption.NON_ATG_ONLY && child.isAtgCore)) {
                 lines << (indentString + prefix + getTreeNodeText(child))
 
                 List<String> newIndent = []
                 newIndent.addAll(indent)
                 newIndent.add(indentAddon)
 
-                createTreePrintout(child, lines, newIndent, printTree)
+                createTreePrintout(child, lines, newIndent, option)
                 // The remaining siblings are all ATG core, so the loop stops here.
                 if (restIsAtgCore) {
                     return

@@ -32,27 +32,27 @@ class ModuleSearchRoot extends DirSet {
             throw new BuildException("Please specify both 'isAtgCore: <true|false>' and 'dir: <pathToSearchRoot>' for the moduleSearchRoot setting")
         }
 
-        def o = new ModuleSearchRoot(args)
+        def root = new ModuleSearchRoot(args)
         // Canonicalising resolves relative and '..' segments, so toString and later matching see
         // one absolute path.
-        o.dir = o.dir.getCanonicalFile()
-        o.project = project
+        root.dir = root.dir.getCanonicalFile()
+        root.project = project
         // The '*' default matches only immediate child directories. It is skipped when the caller
         // gave includes or the directory is a filesystem root with no parent.
-        if (!args.includes && o.dir.parentFile) {
-            o.includes = '*'
+        if (!args.includes && root.dir.parentFile) {
+            root.includes = '*'
         }
 
         // hidden entries are always excluded; ATG core roots also exclude 'home'
         if (args.isAtgCore) {
             // Ant takes a comma-separated pattern list, so this becomes 'home,.*'.
-            o.excludes = ATG_EXCLUDES.join(',')
+            root.excludes = ATG_EXCLUDES.join(',')
         } else {
-            o.excludes = SCM_EXCLUDES.join(',')
+            root.excludes = SCM_EXCLUDES.join(',')
 
         }
 
-        return o
+        return root
     }
 
     @Override
