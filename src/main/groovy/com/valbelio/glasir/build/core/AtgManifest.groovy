@@ -100,7 +100,7 @@ class AtgManifest {
      */
     private InputStream manifestInputStream
     Manifest internalManifest
-    private java.util.jar.Attributes mainAttributes
+    private Attributes mainAttributes
     /**
      * Every accessor calls parse only while this is false, so the manifest is read at most once
      * after a successful parse.

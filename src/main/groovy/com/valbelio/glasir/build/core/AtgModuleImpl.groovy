@@ -125,7 +125,7 @@ public class AtgModuleImpl implements AtgModule {
     if (!(other instanceof AtgModule)) {
       return false
     }
-    AtgModule atgModule = other as AtgModule
+    AtgModule atgModule = other
     // Equality compares absolute dir paths, so dir must be non-null on both sides.
     return atgModule.dir.absolutePath == this.dir.absolutePath
   }

@@ -264,7 +264,7 @@ class AtgModuleScanner {
     // The search for ancestor dirs starts from the nearest known module, then the install unit
     // dir, then the scan root.
     if (closestParent) {
-      closestParentDir = closestParent?.dir
+      closestParentDir = closestParent.dir
     } else if (installUnit) {
       closestParentDir = installUnit.dir
     } else {
@@ -394,7 +394,7 @@ class AtgModuleScanner {
     // Get ancestor modules
     List parents = moduleMap*.value.findAll {AtgModule candidate ->
       currentDir.canonicalPath.contains(candidate.dir.canonicalPath)
-    } as List
+    }
 
     AtgModule module = null
     parents.each {AtgModule parent ->

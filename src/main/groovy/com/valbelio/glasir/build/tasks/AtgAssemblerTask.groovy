@@ -27,8 +27,8 @@ class AtgAssemblerTask extends DefaultTask {
     private static String ASSEMBLER_RESOURCE = 'atg/appassembly/ApplicationAssembler.class'
 
     /**
-     * Besides adding -verbose and the versioner debug property, this changes failure handling: a
-     * failed run prints the root cause's stack trace and returns instead of rethrowing.
+     * Besides adding -verbose and the versioner debug property, this makes a failed run print the
+     * root cause's stack trace before the failure is thrown on.
      */
     boolean loggingDebug = false
 

@@ -68,11 +68,11 @@ public class FileTailer extends Thread
 	 */
 	protected synchronized void fireNewLogFileLine(final File file, final String line) throws StopTailingException
 	{
-		Iterator i = _listeners.iterator();
+		Iterator<FileTailerListener> i = _listeners.iterator();
 
 		while (i.hasNext()) 
 		{
-			FileTailerListener l = (FileTailerListener) i.next();
+			FileTailerListener l = i.next();
 			l.newFileLine(file, line);
 		}
 	}
