@@ -176,7 +176,7 @@ class AtgModuleScanner {
    * @param currentDir - currently scanned directory
    * @param closestParent - nearest ancestor module, can be null if we're at root level module scanning.
    *          If we're scanning module "A.B.C", and we've found an ancestor module "A.B", then
-   *          immediateParent should be "A.B".
+   *          closestParent should be "A.B".
    * @param immediateParent - parent module (immediate superior of closestParent). If we're scanning
    *          module "A.B.C", and we've found an ancestor module "A.B", then immediateParent should
    *          be null and closestParent should be "A.B" (see above).
